@@ -41,9 +41,9 @@ class UpdateCheckerWorker(
             while (reader.readLine().also { line = it } != null) sb.append(line)
             reader.close()
             val js = JSONObject(sb.toString())
-            val remoteCode = js.optInt("versionCode", -1)
+            val remoteCode = js.optInt("latestVersionCode", -1)
             val apkUrl = js.optString("apkUrl", "")
-            // A missing or non-positive versionCode or a blank apkUrl means nothing to download,
+            // A missing or non-positive latestVersionCode or a blank apkUrl means nothing to download,
             // so the run ends as success rather than retrying.
             if (remoteCode <= 0) return Result.success()
             if (apkUrl.isBlank()) return Result.success()

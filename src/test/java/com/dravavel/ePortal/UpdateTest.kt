@@ -9,8 +9,10 @@ import android.content.pm.SigningInfo
 import android.os.Environment
 import android.os.Looper
 
+import androidx.work.ListenableWorker.Result
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 
 import java.io.File
@@ -138,5 +140,27 @@ class UpdateTest {
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
         assertNull(install("com.other", 1))
         assertNull(install(context.packageName, 2))
+    }
+
+    /** Runs the background check as WorkManager builds it, against [json] as update.json. */
+    private fun checkInBackground(json: String?): Result {
+        publish(json)
+        return TestListenableWorkerBuilder.from(context, UpdateCheckerWorker::class.java).build().doWork()
+    }
+
+    @Test
+    fun backgroundCheckDownloadsNewerBuildUnderItsFileName() {
+        assertEquals(Result.success(), checkInBackground(newer))
+        assertEquals(1, downloads.requestCount)
+        assertEquals(downloadsFile("ePortal-2.apk"), lastDownload())
+    }
+
+    @Test
+    fun backgroundCheckSucceedsWithNothingToDownloadAndRetriesBadReplies() {
+        assertEquals(Result.success(), checkInBackground(newer.replace("2,", "1,")))
+        assertEquals(Result.success(), checkInBackground(newer.replace(apkUrl, " ")))
+        assertEquals(0, downloads.requestCount)
+        assertEquals(Result.retry(), checkInBackground("<html>"))
+        assertEquals(Result.retry(), checkInBackground(null))
     }
 }
