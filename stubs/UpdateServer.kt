@@ -1,5 +1,5 @@
 // Stand-in for the update server at updates.example, which can't be had here. It serves the files
-// of a folder over HTTPS on 127.0.0.1:443 as /AndroidApp/Updates/<file> (404 for any other), with
+// of a folder over HTTPS on 127.0.0.1:443 as /AndroidApp/Updates/<file> (404 for a missing file), with
 // a certificate for updates.example that this JVM is made to trust; stubs/hosts, given to the JVM
 // as jdk.net.hosts.file, maps updates.example to this machine.
 package stubs

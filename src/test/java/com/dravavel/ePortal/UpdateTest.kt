@@ -105,7 +105,7 @@ class UpdateTest {
     @Test
     fun updateButtonDownloadsApkIntoDownloads() {
         val dialog = launch()
-        // The start's background check may have enqueued its own download already.
+        // The start's first background check has enqueued a download of its own.
         val enqueued = downloads.requestCount
         press(dialog, AlertDialog.BUTTON_NEGATIVE)
         assertEquals(enqueued, downloads.requestCount)
