@@ -91,6 +91,8 @@ class UpdateManager(private val context: Context) {
                 .setAllowedOverMetered(true)
                 .setAllowedOverRoaming(true)
 
+            // DownloadManager would save under another name beside an earlier update's file.
+            File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ePortalDravavel.apk").delete()
             val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val downloadId = dm.enqueue(request)
 

@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -109,9 +110,11 @@ class UpdateTest {
         val enqueued = downloads.requestCount
         press(dialog, AlertDialog.BUTTON_NEGATIVE)
         assertEquals(enqueued, downloads.requestCount)
+        downloadsFile("ePortalDravavel.apk").writeText("earlier update")
         press(launch(), AlertDialog.BUTTON_POSITIVE)
         assertEquals(enqueued + 1, downloads.requestCount)
         assertEquals(downloadsFile("ePortalDravavel.apk"), lastDownload())
+        assertFalse(lastDownload().exists())
     }
 
     /** Completes an update's download of a file that Android reads as [packageName] signed by [signer]. */
