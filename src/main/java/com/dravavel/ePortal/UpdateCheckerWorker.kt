@@ -3,6 +3,7 @@ package com.dravavel.ePortal
 import android.content.Context
 import android.content.pm.PackageInfo
 
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
@@ -53,7 +54,7 @@ class UpdateCheckerWorker(
             var localCode = -1L
             try {
                 val pi: PackageInfo = applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0)
-                localCode = pi.longVersionCode
+                localCode = PackageInfoCompat.getLongVersionCode(pi)
             } catch (e: Exception) { }
 
             // Each run that sees a newer code enqueues another download; nothing here deduplicates
