@@ -56,7 +56,8 @@ class UpdateManager(private val context: Context) {
 
                 if (latestVersionCode > getAppVersionCode(context)) {
                     (context as? MainActivity)?.runOnUiThread {
-                        showUpdateDialog(versionName, notes, apkUrl)
+                        // A dialog on a destroyed activity, as after a rotation, would crash the app.
+                        if (!context.isDestroyed) showUpdateDialog(versionName, notes, apkUrl)
                     }
                 }
             } catch (e: Exception) {
