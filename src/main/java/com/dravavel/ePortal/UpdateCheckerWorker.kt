@@ -39,8 +39,7 @@ class UpdateCheckerWorker(
             val reader = BufferedReader(InputStreamReader(conn.inputStream))
             val sb = StringBuilder()
             var line: String?
-            while (reader.readLine().also { line = it } != null) sb.append(line)
-            reader.close()
+            reader.use { while (reader.readLine().also { line = it } != null) sb.append(line) }
             val js = JSONObject(sb.toString())
             val remoteCode = js.optInt("latestVersionCode", -1)
             val apkUrl = js.optString("apkUrl", "")

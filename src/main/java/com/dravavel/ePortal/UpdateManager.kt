@@ -43,8 +43,7 @@ class UpdateManager(private val context: Context) {
                 json.readTimeout = 5000
 
                 val reader = BufferedReader(InputStreamReader(json.inputStream))
-                val result = reader.readText()
-                reader.close()
+                val result = reader.use { it.readText() }
 
                 val info = JSONObject(result)
                 // getInt and getString throw when these keys are missing, which lands in the catch
