@@ -38,11 +38,11 @@ class UpdateManager(private val context: Context) {
     fun checkForUpdate() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val json = URL(updateUrl).openConnection() as HttpURLConnection
-                json.connectTimeout = 5000
-                json.readTimeout = 5000
+                val conn = URL(updateUrl).openConnection() as HttpURLConnection
+                conn.connectTimeout = 5000
+                conn.readTimeout = 5000
 
-                val reader = BufferedReader(InputStreamReader(json.inputStream))
+                val reader = BufferedReader(InputStreamReader(conn.inputStream))
                 val result = reader.use { it.readText() }
 
                 val info = JSONObject(result)
