@@ -1,7 +1,10 @@
 package com.dravavel.ePortal
 
+import android.app.DownloadManager
 import android.content.Context
 import android.content.pm.PackageInfo
+import android.net.Uri
+import android.os.Environment
 
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.work.Worker
@@ -59,14 +62,14 @@ class UpdateCheckerWorker(
             // Each run that sees a newer code enqueues another download; nothing here deduplicates
             // earlier ones.
             if (remoteCode > localCode) {
-                val request = android.app.DownloadManager.Request(android.net.Uri.parse(apkUrl))
+                val request = DownloadManager.Request(Uri.parse(apkUrl))
                 request.setTitle("Dravavel update")
                 request.setDescription("Downloading ePortalDravavel update...")
                 // The file name is the URL's last path segment, so two URLs ending in the same
                 // name target the same file.
-                request.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, android.net.Uri.parse(apkUrl).lastPathSegment)
-                request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE)
-                val dm = applicationContext.getSystemService(Context.DOWNLOAD_SERVICE) as android.app.DownloadManager
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, Uri.parse(apkUrl).lastPathSegment)
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
+                val dm = applicationContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                 dm.enqueue(request)
             }
             return Result.success()

@@ -181,7 +181,7 @@ class UpdateManager(private val context: Context) {
     private fun getAppVersionCode(ctx: Context): Int {
         return try {
             val pInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 // toInt keeps only the low 32 bits of the long code, so a code above Int.MAX_VALUE
                 // would compare wrongly; -1 on failure makes any positive remote code look newer.
                 pInfo.longVersionCode.toInt()
